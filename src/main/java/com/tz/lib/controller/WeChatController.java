@@ -1,0 +1,4 @@
+package com.tz.lib.controller;
+
+public class WeChatController {
+}
