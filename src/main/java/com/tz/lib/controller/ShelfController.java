@@ -42,6 +42,7 @@ public class ShelfController {
             return ResponseEntity.badRequest().body("层架号编码和层架名不能为空！");
         }
         Shelf newShelf = new Shelf(shelf.getShelfCode(), shelf.getShelfName(), shelf.getCapacity());
+        newShelf.setFace(shelf.getFace());
         Shelf savedShelf = shelfService.save(newShelf);
         return ResponseEntity.status(HttpStatus.CREATED).body(savedShelf);
     }
@@ -63,7 +64,9 @@ public class ShelfController {
                 })
                 .orElseGet(() -> {
                     if (id != 0) throw new RuntimeException("Shelf not found");
-                    return shelfService.save(new Shelf(shelf.getShelfCode(), shelf.getShelfName(), shelf.getCapacity()));
+                    Shelf newShelf = new Shelf(shelf.getShelfCode(), shelf.getShelfName(), shelf.getCapacity());
+                    newShelf.setFace(shelf.getFace());
+                    return shelfService.save(newShelf);
                 });
         return ResponseEntity.ok(existingShelf);
     }
