@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.format.annotation.DateTimeFormat;
 import org.springframework.http.HttpStatus;
@@ -46,6 +48,11 @@ public class BookAllocationController {
 
     public BookAllocationController(BookAllocationService allocationService) {
         this.allocationService = allocationService;
+    }
+
+    @PreDestroy
+    public void shutdownExecutor() {
+        executor.shutdown();
     }
 
     /**
@@ -95,8 +102,8 @@ public class BookAllocationController {
                 // 任务完成后，更新状态为“已完成”
                 TaskInfo info = taskStatus.get(taskId);
                 if (info != null) {
-                    info.setStatus("已完成");
                     info.setResult(allocationResult);
+                    info.setStatus("已完成");
                 }
             } catch (Exception e) {
                 // 任务执行失败，更新状态为“失败”
@@ -141,7 +148,7 @@ public class BookAllocationController {
     }
 
     static class TaskInfo{
-        private String status;
+        private volatile String status;
         private int total;
         private int completed;
         private List<Map<String, String>> result;

@@ -43,6 +43,8 @@ public class BookAllocationService {
     @Transactional(rollbackFor = Exception.class)
     public List<Map<String, String>> allocateBooks(List<Map<String, String>> books) throws Exception {
         List<Map<String, String>> allocationResult = new ArrayList<>();
+        // One time for the whole call, so its rows are listed and deleted together.
+        LocalDateTime allocationTime = LocalDateTime.now();
 
         // 遍历每本书，进行分类、分配层架
         for (Map<String, String> book : books) {
@@ -73,11 +75,14 @@ public class BookAllocationService {
             // 获取层架前缀
             String shelfCodePrefix = String.valueOf(classification.getShelfNumber());
             // The classification's shelf number, as text, becomes the shelfCode prefix. For
-            // example, shelf number 1 gives prefix "1".
+            // example, shelf number 1 gives prefix "1"; a code that goes on with a digit, such as
+            // "10（A）—1—1", belongs to another shelf number and is dropped below.
             System.out.println("找到书架分类: " + classification.getClassificationName() + ", 前缀: " + shelfCodePrefix);
 
             // 获取该分类下的层架列表，并按 shelfCode 升序排序
             List<Shelf> shelves = shelfRepo.findByShelfCodeStartsWithOrderByShelfCodeAsc(shelfCodePrefix);
+            shelves.removeIf(s -> s.getShelfCode().length() > shelfCodePrefix.length()
+                    && Character.isDigit(s.getShelfCode().charAt(shelfCodePrefix.length())));
             System.out.println("找到层架数量: " + shelves.size());
 
             // 遍历层架进行分配
@@ -99,9 +104,7 @@ public class BookAllocationService {
                 shelfRepo.save(shelf);
 
                 // 创建 Book 对象并保存到数据库，包括 shelfName
-                Book allocatedBook = new Book(null, barcode, shelf.getShelfCode(), shelf.getShelfName(), LocalDateTime.now());
-                // Each book gets its own now(), so rows from one call can carry different
-                // timestamps.
+                Book allocatedBook = new Book(null, barcode, shelf.getShelfCode(), shelf.getShelfName(), allocationTime);
                 bookRepository.save(allocatedBook);
 
                 // 记录分配结果
@@ -142,7 +145,9 @@ public class BookAllocationService {
         return bookRepository.save(book);
     }
 
+    @Transactional
     public void deleteBookAllocation(Long id) {
+        bookRepository.findById(id).ifPresent(this::releaseShelfSlot);
         bookRepository.deleteById(id);
     }
 
@@ -150,8 +155,17 @@ public class BookAllocationService {
         return bookRepository.findAllAllocationTimes();
     }
 
+    @Transactional
     public void deleteBookAllocationsByTimestamp(LocalDateTime timestamp) {
-        // Removes Book rows only. Shelf used capacity is not reduced.
+        // Each removed book gives its slot back to its shelf.
+        bookRepository.findAllByTimestamp(timestamp).forEach(this::releaseShelfSlot);
         bookRepository.deleteByTimestamp(timestamp);
+    }
+
+    private void releaseShelfSlot(Book book) {
+        shelfRepo.findByShelfCode(book.getShelfCode()).ifPresent(shelf -> {
+            shelf.setUsedCapacity(shelf.getUsedCapacity() - 1);
+            shelfRepo.save(shelf);
+        });
     }
 }

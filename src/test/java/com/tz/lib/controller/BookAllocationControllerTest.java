@@ -113,6 +113,7 @@ class BookAllocationControllerTest {
     void uploadedBooksGoToTheFirstShelfWithRoomInCodeOrder() throws Exception {
         shelf("1（A）—1—2", 5);
         shelf("1（A）—1—1", 1);
+        shelf("10（A）—1—1", 5); // 前缀 "1" 不取第10架
         shelf("2（A）—1—1", 5);
 
         String taskId = upload("0001706,A12/3", "0001477,a45"); // 小写字母也找到大写分类
@@ -126,7 +127,16 @@ class BookAllocationControllerTest {
         mvc.perform(get("/api/books")).andExpect(jsonPath("$[*].barcode", containsInAnyOrder("0001706", "0001477")));
         assertEquals(1, usedCapacity("1（A）—1—1"));
         assertEquals(1, usedCapacity("1（A）—1—2"));
+        assertEquals(0, usedCapacity("10（A）—1—1"));
         assertEquals(0, usedCapacity("2（A）—1—1"));
+
+        // 删除分配记录，层架容量随之释放
+        mvc.perform(delete("/api/books/" + bookRepository.findBookByBarcode("0001706").getId())).andExpect(status().isOk());
+        assertEquals(0, usedCapacity("1（A）—1—1"));
+        String time = JsonPath.read(mvc.perform(get("/api/books/allocation_times")).andExpect(jsonPath("$", hasSize(1)))
+                .andReturn().getResponse().getContentAsString(), "$[0]");
+        mvc.perform(delete("/api/books/delete").param("date", time)).andExpect(status().isOk());
+        assertEquals(0, usedCapacity("1（A）—1—2"));
     }
 
     @Test

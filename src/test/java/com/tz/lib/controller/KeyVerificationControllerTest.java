@@ -12,9 +12,9 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 8: the access key.
+ * Job 8: the access key, set here by the setting lib.secret-key.
  */
-@SpringBootTest
+@SpringBootTest(properties = "lib.secret-key=test-key")
 @AutoConfigureMockMvc
 class KeyVerificationControllerTest {
 
@@ -22,7 +22,10 @@ class KeyVerificationControllerTest {
     private MockMvc mvc;
 
     @Test
-    void aWrongKeyIsRefused() throws Exception {
+    void theSetKeyPassesAndAWrongKeyIsRefused() throws Exception {
+        mvc.perform(post("/api/verify-key").contentType(MediaType.APPLICATION_JSON).content("{\"key\":\"test-key\"}"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.success").value(true));
         mvc.perform(post("/api/verify-key").contentType(MediaType.APPLICATION_JSON).content("{\"key\":\"wrong\"}"))
                 .andExpect(status().isForbidden())
                 .andExpect(jsonPath("$.success").value(false));
