@@ -33,12 +33,12 @@ public interface ShelfRepository extends JpaRepository<Shelf, Long> {
     @Lock(LockModeType.PESSIMISTIC_WRITE)
     List<Shelf> findByShelfCodeStartsWithOrderByShelfCodeAsc(String shelfCodePrefix);
 
+    Optional<Shelf> findByShelfCode(String shelfCode);
+
     /**
      * Bulk JPQL delete by id list. It runs in the database and skips the persistence context, so
      * Shelf instances already loaded are not updated.
      */
-    Optional<Shelf> findByShelfCode(String shelfCode);
-
     @Modifying
     @Transactional
     @Query("DELETE FROM Shelf s WHERE s.id IN :ids")
