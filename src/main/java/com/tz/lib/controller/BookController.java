@@ -71,7 +71,7 @@ public class  BookController {
             return ResponseEntity.ok(response);
         } else {
             // 返回错误响应
-            return ResponseEntity.status(404).body(Collections.singletonMap("error", "未找到匹配的书籍信息"));
+            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Collections.singletonMap("error", "未找到匹配的书籍信息"));
         }
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -65,7 +66,7 @@ public class LibraryClassificationController {
             return ResponseEntity.ok(savedClassifications);
         } catch (Exception e) {
             e.printStackTrace();
-            return ResponseEntity.status(500).body("保存分类信息失败：" + e.getMessage());
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("保存分类信息失败：" + e.getMessage());
         }
     }
 
@@ -78,7 +79,7 @@ public class LibraryClassificationController {
             return ResponseEntity.ok("删除成功");
         } catch (Exception e) {
             e.printStackTrace();
-            return ResponseEntity.status(500).body("删除失败：" + e.getMessage());
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("删除失败：" + e.getMessage());
         }
     }
 
