@@ -106,7 +106,7 @@ class BookAllocationControllerTest {
     }
 
     private int usedCapacity(String code) {
-        return shelfRepository.findByShelfCodeStartsWith(code).get(0).getUsedCapacity();
+        return shelfRepository.findByShelfCode(code).get().getUsedCapacity();
     }
 
     @Test
